@@ -184,9 +184,9 @@ public class AppBase extends Application {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String name = getString(R.string.reminder_notification_channel_id);
-            String descriptionText = getString(R.string.reminder_notification_channel_name);
-            String channel_description = getString(R.string.reminder_notification_channel_description);
+            String name = getString(R.string.channel_id);
+            String descriptionText = getString(R.string.channel_name);
+            String channel_description = getString(R.string.channel_description);
 
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel = new NotificationChannel(name, descriptionText, importance);
@@ -283,7 +283,7 @@ public class AppBase extends Application {
         Long date_last_consentform_opened = prefs.getLong("date_last_consentform_opened", 0);
         logd(TAG, "date_last_consentform_opened: "+date_last_consentform_opened);
         if(date_last_consentform_opened <  System.currentTimeMillis()- App.CONSENT_DIALOG_DAYS_UNTIL_REPROMPT*24L*60*60*1000){
-            mainActivity.mFirebaseAnalytics.logEvent("consentform_reprompt", null );
+            mainActivity.analytics.logEvent("consentform_reprompt", null );
             return true;
         }
         else
@@ -308,7 +308,7 @@ public class AppBase extends Application {
                                             logd(TAG, "consentform dismiss");
                                             Bundle bundle = new Bundle();
                                             bundle.putString("consents_for_personalized_ads", ""+check_consents_for_personalized_ads());
-                                            mainActivity.mFirebaseAnalytics.logEvent("consentform_dismiss", bundle);
+                                            mainActivity.analytics.logEvent("consentform_dismiss", bundle);
                                         }
                                     });
 
@@ -351,7 +351,7 @@ public class AppBase extends Application {
         // Set default Remote Config parameter values. An app uses the in-app default values, and
         // when you need to adjust those defaults, you set an updated value for only the values you
         // want to change in the Firebase console.
-        mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remoteconfig_defaults);
+        mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         mFirebaseRemoteConfig.fetchAndActivate()
                 .addOnCompleteListener(act, new OnCompleteListener<Boolean>() {

@@ -81,7 +81,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 final String appPackageName = getPackageName();
 
                 try {
-                    if (App.isAmazon) {
+                    if (App.is_amazon) {
                         startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("amzn://apps/android?p=" + appPackageName)));
                     } else {
@@ -159,7 +159,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void setLightStatusBars(Activity activity) {
         if (Build.VERSION.SDK_INT >= 35) { // android 15
             WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(activity.getWindow(), activity.getCurrentFocus());
-            windowInsetsController.b(true);
+            windowInsetsController.setAppearanceLightStatusBars(true);
         }
     }
 

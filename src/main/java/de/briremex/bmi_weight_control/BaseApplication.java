@@ -1,6 +1,6 @@
 package de.briremex.bmi_weight_control;
 
-import config.RemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import android.Manifest;
 import android.app.Activity;
@@ -29,9 +29,8 @@ import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import compat.NotificationChannels;
-import playservices.GoogleApiAvailability;
-import util.AnalyticsHelper;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import util.Logger;
 
 import java.util.Calendar;
@@ -41,7 +40,7 @@ import java.util.Map;
 /**
  * Contains static functions and properties shared between Activity classes.
  */
-public abstract class BaseApplication extends Application {
+public abstract class BaseApplication extends AppBase {
     static final String logTag = "a";
     public static String packageName;
     public static String versionName;
@@ -52,7 +51,7 @@ public abstract class BaseApplication extends Application {
     Context appContext;
     public MainActivity mainActivity;
     // track events
-    public AnalyticsHelper eventTracker;
+    public FirebaseAnalytics eventTracker;
     public SharedPreferences prefs;
     public FirebaseRemoteConfig remoteConfig;
     static SharedPreferences defaultPrefs;
@@ -214,7 +213,7 @@ public abstract class BaseApplication extends Application {
             String description = getString(R.string.channel_description);
             String id = getString(R.string.channel_id);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = NotificationChannels.create(id, name, importance);
+            NotificationChannel channel = new NotificationChannel(id, name, importance);
             channel.setDescription(description);
             // Register the channel with the system
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -313,15 +312,15 @@ public abstract class BaseApplication extends Application {
         // Get Remote Config instance.
         remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        RemoteConfigSettings configSettings =
-                new RemoteConfigSettings.Builder()
+        FirebaseRemoteConfigSettings configSettings =
+                new FirebaseRemoteConfigSettings.Builder()
                         .setMinimumFetchIntervalInSeconds(3600L)
                         .build();
         remoteConfig.setConfigSettingsAsync(configSettings);
 
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
-        remoteConfig.i().addOnCompleteListener(activity, new OnCompleteListener<Boolean>() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(activity, new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
                 if (task.isSuccessful()) {
@@ -359,7 +358,7 @@ public abstract class BaseApplication extends Application {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         weightUnit = prefs.getString("weight_unit", "kg");
         if (prefs.getBoolean(adFreeKey, false)) {
-            App.adFree = true;
+            App.is_adfree = true;
         }
         try {
             packageName = getPackageName();
@@ -388,7 +387,7 @@ public abstract class BaseApplication extends Application {
         String use_cmp = FirebaseRemoteConfig.getInstance().getString("use_cmp");
         Logger.debug(logTag,"show_consent_dialog " + use_cmp);
         if (use_cmp.equals("fundingchoices")) {
-            if (!App.adFree) { // ad free?
+            if (!App.is_adfree) { // ad free?
                 app.requestConsentInfo(activity, forceShow);
             }
         }

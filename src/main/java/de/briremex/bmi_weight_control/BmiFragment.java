@@ -96,7 +96,7 @@ public class BmiFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_bmi, container, false);
 
-        ((MainActivity) getActivity()).sendScreenImageName(TAG);
+        ((MainActivity) getActivity()).logScreenName(TAG);
 
         button_gender = (Button) view.findViewById(R.id.bmi_gender);
         button_weight_unit = (Button) view.findViewById(R.id.bmi_weight_unit);

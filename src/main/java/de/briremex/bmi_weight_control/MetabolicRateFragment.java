@@ -62,7 +62,7 @@ public class MetabolicRateFragment extends Fragment {
     // Inflate the layout for this fragment
     View v = inflater.inflate(R.layout.fragment_bmi, container, false);
 
-    ((MainActivity) getActivity()).sendScreenImageName(TAG);
+    ((MainActivity) getActivity()).logScreenName(TAG);
 
     button_gender = (Button) v.findViewById(R.id.bmi_gender);
     button_weight_unit = (Button) v.findViewById(R.id.bmi_weight_unit);

@@ -157,7 +157,7 @@ public class WeightDialogFragment extends DialogFragment {
 
                     mainActivity.app.datasource.create(weight, edit_note.getText().toString(), date_unix.toString(), App.weight_unit);
 
-                    mainActivity.mFirebaseAnalytics.logEvent("weight_saved", null);
+                    mainActivity.analytics.logEvent("weight_saved", null);
 
                 } else {
 
