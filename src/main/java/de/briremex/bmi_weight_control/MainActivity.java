@@ -41,7 +41,7 @@ public class MainActivity extends BaseActivity implements BmiFragment.OnFragment
     }
 
     public void showFragment(Class<? extends Fragment> fragmentClass) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragmentClass, null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragmentClass, null).commitAllowingStateLoss();
     }
 
     @Override

@@ -57,14 +57,14 @@ public class DiaryTest {
         return view.findViewById(id);
     }
 
-    View page(int position) {
+    static View page(MainActivity activity, int position) {
         idle();
         ViewPager viewPager = activity.findViewById(R.id.viewpager);
         return ((DiaryFragment.ViewPagerAdapter) viewPager.getAdapter()).getItem(position).getView();
     }
 
     ListView list() {
-        return find(page(1), R.id.diary_listview);
+        return find(page(activity, 1), R.id.diary_listview);
     }
 
     View row(int position) {
@@ -88,7 +88,7 @@ public class DiaryTest {
     @Test
     public void addWeightWithCommaNoteAndPickedDate() {
         start();
-        find(page(0), R.id.fab).performClick();
+        find(page(activity, 0), R.id.fab).performClick();
         View dialog = dialog();
         ((EditText) find(dialog, R.id.weight_dialog_weight)).setText("80,51");
         ((EditText) find(dialog, R.id.weight_dialog_note)).setText("start");
@@ -107,7 +107,7 @@ public class DiaryTest {
         assertEquals(new DateTime(2026, 1, 15, 0, 0).getMillis() / 1000, (long) saved.getDate());
         assertEquals(activity.getString(R.string.weight_dialog_saved_message), ShadowToast.getTextOfLatestToast());
         assertEquals(1, list().getAdapter().getCount());
-        assertEquals("80.6 kg", text(page(0), R.id.diary_info_current_weight));
+        assertEquals("80.6 kg", text(page(activity, 0), R.id.diary_info_current_weight));
     }
 
     @Test
@@ -175,7 +175,7 @@ public class DiaryTest {
         assertEquals(activity.getString(R.string.weight_dialog_deleted_message), ShadowToast.getTextOfLatestToast());
         assertEquals(1, activity.app.datasource.getWeightCount());
         assertEquals(1, list().getAdapter().getCount());
-        assertEquals("80.0 kg", text(page(0), R.id.diary_info_current_weight));
+        assertEquals("80.0 kg", text(page(activity, 0), R.id.diary_info_current_weight));
     }
 
     @Test
@@ -214,7 +214,7 @@ public class DiaryTest {
     public void overviewShowsTheDiaryAndKeepsRangeAndTarget() {
         addEntries();
         start("size", "180", "target_weight", "75");
-        View overview = page(0);
+        View overview = page(activity, 0);
 
         assertEquals("81.0 kg", text(overview, R.id.diary_info_current_weight));
         assertEquals("25.0", text(overview, R.id.diary_info_current_bmi));
