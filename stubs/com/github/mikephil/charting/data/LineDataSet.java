@@ -9,21 +9,14 @@ import java.util.List;
 
 public class LineDataSet implements ILineDataSet {
     private final List<Entry> yVals;
-    private final String label;
 
     public LineDataSet(List<Entry> yVals, String label) {
         this.yVals = yVals;
-        this.label = label;
     }
 
     @Override
     public List<Entry> getYVals() {
         return yVals;
-    }
-
-    @Override
-    public String getLabel() {
-        return label;
     }
 
     public void setValueFormatter(ValueFormatter formatter) {

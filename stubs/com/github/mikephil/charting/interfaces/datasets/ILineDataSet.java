@@ -7,6 +7,4 @@ import java.util.List;
 
 public interface ILineDataSet {
     List<Entry> getYVals();
-
-    String getLabel();
 }
