@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 /** Jobs 2 to 6: add, edit and delete weights, the diary list and the overview. */
 @RunWith(RobolectricTestRunner.class)
@@ -232,8 +231,7 @@ public class DiaryTest {
 
         find(overview, R.id.diary_chart_checkbox_target).performClick();
         assertTrue(activity.app.prefs.getBoolean("chart_target", false));
-        List<?> dataSets = chart.getData().getDataSets();
-        assertEquals(2, dataSets.size());
+        assertEquals(2, chart.getData().getDataSets().size());
 
         chart.getMarkerView().refreshContent(chart.getData().getDataSets().get(0).getYVals().get(1), null);
         assertEquals("81.0 kg", text(chart.getMarkerView(), R.id.tvContent));
