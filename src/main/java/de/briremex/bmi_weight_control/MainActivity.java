@@ -36,6 +36,7 @@ public class MainActivity extends BaseActivity implements BmiFragment.OnFragment
     protected void onRestart() {
         super.onRestart();
         // back from the settings: show what was changed there
+        App.weight_unit = app.prefs.getString("weight_unit", "kg");
         App.scheduleReminder(this);
         showFragment(getSupportFragmentManager().findFragmentById(R.id.content_main).getClass());
     }

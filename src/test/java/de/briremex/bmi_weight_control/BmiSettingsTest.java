@@ -8,9 +8,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,10 +109,29 @@ public class BmiSettingsTest {
         ((AlertDialog) size.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         DiaryTest.idle();
         assertEquals("183", PreferenceManager.getDefaultSharedPreferences(settings).getString("size", ""));
+        ListPreference unit = (ListPreference) settings.findPreference("weight_unit");
+        settings.getPreferenceScreen().onItemClick(settings.getListView(), null, unit.getOrder(), 0);
+        DiaryTest.idle();
+        shadowOf(((AlertDialog) unit.getDialog()).getListView()).performItemClick(1);
+        DiaryTest.idle();
+        assertEquals("lb", PreferenceManager.getDefaultSharedPreferences(settings).getString("weight_unit", ""));
 
         settings.finish();
         main.restart().resume();
         DiaryTest.idle();
-        assertEquals("24.2", DiaryTest.text(DiaryTest.page(main.get(), 0), R.id.diary_info_current_bmi)); // 81 kg, 183 cm
+        View overview = DiaryTest.page(main.get(), 0);
+        assertEquals("24.2", DiaryTest.text(overview, R.id.diary_info_current_bmi)); // 81 kg, 183 cm
+        assertEquals("178.6 lb", DiaryTest.text(overview, R.id.diary_info_current_weight));
+
+        overview.findViewById(R.id.fab).performClick();
+        DiaryTest.idle();
+        View dialog = main.get().getSupportFragmentManager().findFragmentByTag("weight_dialog").getView();
+        assertEquals(1, ((Spinner) dialog.findViewById(R.id.weight_dialog_weight_unit)).getSelectedItemPosition());
+        ((EditText) dialog.findViewById(R.id.weight_dialog_weight)).setText("170");
+        dialog.findViewById(R.id.weight_dialog_ok).performClick();
+        DiaryTest.idle();
+        assertEquals("lb", main.get().app.datasource.getAllWeights(true).get(0).getWeight_unit());
+        ListView list = DiaryTest.page(main.get(), 1).findViewById(R.id.diary_listview);
+        assertEquals("170.0 lb", DiaryTest.text(list.getAdapter().getView(0, null, list), R.id.diary_listview_weight));
     }
 }
