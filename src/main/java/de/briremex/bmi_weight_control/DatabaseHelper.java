@@ -61,7 +61,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if (newVersion > 6 && oldVersion <= 6) {
             Calendar tmp_cal = Calendar.getInstance();
-            tmp_cal.set(2018, 12, 19);
+            tmp_cal.set(2018, Calendar.DECEMBER, 19);
             logd(TAG, "tmp_cal " + tmp_cal.getTimeInMillis()/1000);
             String query = "UPDATE " + TABLE_WEIGHT
                     + " SET " + COLUMN_WEIGHT_UNIT + "=\"kg\""

@@ -155,7 +155,7 @@ public class WeightDialogFragment extends DialogFragment {
 
                 if (weight_id == null) {
 
-                    mainActivity.app.datasource.create(weight, edit_note.getText().toString(), date_unix.toString(), App.weight_unit);
+                    mainActivity.app.datasource.create(weight, edit_note.getText().toString(), date_unix.toString(), weight_units[pos]);
 
                     mainActivity.analytics.logEvent("weight_saved", null);
 
@@ -235,9 +235,9 @@ public class WeightDialogFragment extends DialogFragment {
                 Integer comma_count = s.toString().length() - s.toString().replace(",", "").length();
 
                 if((dot_count + comma_count) > 1) {
-                    int cur_pos = edit_weight.getSelectionStart();
+                    int cur_pos = edit_weight.getSelectionStart() - s.length() + oldprice_string.length();
                     edit_weight.setText(oldprice_string);
-                    edit_weight.setSelection(cur_pos - 1);
+                    edit_weight.setSelection(cur_pos);
                 }
             }
         });

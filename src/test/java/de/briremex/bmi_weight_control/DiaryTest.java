@@ -91,6 +91,7 @@ public class DiaryTest {
         View dialog = dialog();
         ((EditText) find(dialog, R.id.weight_dialog_weight)).setText("80,51");
         ((EditText) find(dialog, R.id.weight_dialog_note)).setText("start");
+        ((Spinner) find(dialog, R.id.weight_dialog_weight_unit)).setSelection(1);
         find(dialog, R.id.weight_dialog_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2026, 0, 15);
@@ -102,11 +103,11 @@ public class DiaryTest {
         Weight saved = activity.app.datasource.getAllWeights(true).get(0);
         assertEquals(80.6, saved.getWeight(), 0.0001); // rounded up to one decimal
         assertEquals("start", saved.getNote());
-        assertEquals("kg", saved.getWeight_unit());
+        assertEquals("lb", saved.getWeight_unit());
         assertEquals(new DateTime(2026, 1, 15, 0, 0).getMillis() / 1000, (long) saved.getDate());
         assertEquals(activity.getString(R.string.weight_dialog_saved_message), ShadowToast.getTextOfLatestToast());
         assertEquals(1, list().getAdapter().getCount());
-        assertEquals("80.6 kg", text(page(activity, 0), R.id.diary_info_current_weight));
+        assertEquals("36.6 kg", text(page(activity, 0), R.id.diary_info_current_weight)); // 80.6 lb
     }
 
     @Test
@@ -136,6 +137,9 @@ public class DiaryTest {
         weight.setSelection(4);
         weight.getText().insert(4, ","); // typed at the cursor
         assertEquals("80.5", weight.getText().toString());
+        weight.getText().insert(4, "1,5"); // pasted at the cursor
+        assertEquals("80.5", weight.getText().toString());
+        assertEquals(4, weight.getSelectionStart());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class StoredDataTest {
 
         WeightDataSource v6 = openOldVersion(6, "null, 180, " + JUNE_2018 + ", 'lb', ''", "null, 178, " + JANUARY_18_2019 + ", 'lb', ''",
                 "null, 176, " + MARCH_2019 + ", 'lb', ''", "null, 80, " + (MARCH_2019 + 1) + ", 'kg', ''");
-        assertEquals(List.of("kg", "kg", "lb", "kg"), units(v6));
+        assertEquals(List.of("kg", "lb", "lb", "kg"), units(v6)); // cut-off 19 December 2018
         assertEquals(7, new DatabaseHelper(app).getReadableDatabase().getVersion());
     }
 
