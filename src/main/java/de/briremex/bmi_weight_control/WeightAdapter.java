@@ -49,15 +49,15 @@ public class WeightAdapter extends ArrayAdapter<Weight> {
             view = inflater.inflate(R.layout.weight_row, null);
         }
      
-        TextView weightText = (TextView) view.findViewById(R.id.diary_listview_date);
-        TextView dateText = (TextView) view.findViewById(R.id.diary_listview_weight);
+        TextView dateText = (TextView) view.findViewById(R.id.diary_listview_date);
+        TextView weightText = (TextView) view.findViewById(R.id.diary_listview_weight);
         TextView bmiText = (TextView) view.findViewById(R.id.diary_listview_bmi);
-        TextView dateLossText = (TextView) view.findViewById(R.id.diary_listview_loss);
+        TextView lossText = (TextView) view.findViewById(R.id.diary_listview_loss);
 
-		TextView dateNoteText = (TextView) view.findViewById(R.id.diary_listview_note);
-		ImageView dateNoteIcon = (ImageView) view.findViewById(R.id.diary_listview_note_icon);
+		TextView noteText = (TextView) view.findViewById(R.id.diary_listview_note);
+		ImageView noteIcon = (ImageView) view.findViewById(R.id.diary_listview_note_icon);
 		
-        dateText.setText(nf.format(item.getWeight(weight_unit)) + " " + weight_unit);
+        weightText.setText(nf.format(item.getWeight(weight_unit)) + " " + weight_unit);
 			
 		Double size = App.getHeightCm(context);
 		
@@ -71,31 +71,31 @@ public class WeightAdapter extends ArrayAdapter<Weight> {
 				String t = "" + nf.format(loss) + " " + weight_unit;
 				
 				if (mode.equals("lose") && loss > 0.001) {
-				dateLossText.setTextColor(getContext().getResources().getColor(R.color.colorRed));
+				lossText.setTextColor(getContext().getResources().getColor(R.color.colorRed));
 				t = "+" + t;
 				} else if (mode.equals("gain") && loss > 0.001) {
-				dateLossText.setTextColor(getContext().getResources().getColor(R.color.colorGreen));
+				lossText.setTextColor(getContext().getResources().getColor(R.color.colorGreen));
 				t = "+" + t;
 				} else if (mode.equals("gain") && loss < -0.001) {
-				dateLossText.setTextColor(getContext().getResources().getColor(R.color.colorRed));
+				lossText.setTextColor(getContext().getResources().getColor(R.color.colorRed));
 				} else if (mode.equals("lose") && loss < -0.001) {
-				dateLossText.setTextColor(getContext().getResources().getColor(R.color.colorGreen));
+				lossText.setTextColor(getContext().getResources().getColor(R.color.colorGreen));
 				} else {
-					dateLossText.setTextColor(weightText.getTextColors());
+					lossText.setTextColor(dateText.getTextColors());
 				}
 
-				dateLossText.setText(t);
+				lossText.setText(t);
         }
 				
 				} catch (CursorIndexOutOfBoundsException e) {
-				dateLossText.setText("");
+				lossText.setText("");
 			}
 
-		dateNoteText.setText(item.getNote());
+		noteText.setText(item.getNote());
 		if (!item.getNote().trim().equals("")) {
-        	dateNoteIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_action_note));
+        	noteIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_action_note));
 		} else {
-			dateNoteIcon.setImageDrawable(null);
+			noteIcon.setImageDrawable(null);
 		}
 
         bmiText.setText("" + nf.format(item.getBmi(size)));
@@ -106,7 +106,7 @@ public class WeightAdapter extends ArrayAdapter<Weight> {
        
     java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getContext());
     String dateString = dateFormat.format(c.getTime());
-    weightText.setText(dateString);
+    dateText.setText(dateString);
        
         view.setTag(item.getId());
         
