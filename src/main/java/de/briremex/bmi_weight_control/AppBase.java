@@ -96,9 +96,9 @@ public class AppBase extends Application {
 
         try {
             package_name= getPackageName();
-            PackageInfo packageInf0 = getPackageManager().getPackageInfo(package_name, 0);
-            version_name = packageInf0.versionName;
-            installDate=packageInf0.firstInstallTime;
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(package_name, 0);
+            version_name = packageInfo.versionName;
+            installDate=packageInfo.firstInstallTime;
         }
         catch (PackageManager.NameNotFoundException e) {
             version_name = "unknown";
@@ -184,12 +184,12 @@ public class AppBase extends Application {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String name = getString(R.string.channel_id);
-            String descriptionText = getString(R.string.channel_name);
+            String id = getString(R.string.channel_id);
+            String name = getString(R.string.channel_name);
             String channel_description = getString(R.string.channel_description);
 
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = new NotificationChannel(name, descriptionText, importance);
+            NotificationChannel channel = new NotificationChannel(id, name, importance);
             channel.setDescription(channel_description);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
