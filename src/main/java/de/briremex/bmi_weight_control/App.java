@@ -8,6 +8,6 @@ public class App extends BaseApplication {
         super.onCreate();
         datasource = new WeightDataSource(this);
         datasource.open();
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 }

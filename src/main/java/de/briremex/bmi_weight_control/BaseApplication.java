@@ -34,7 +34,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import util.Logger;
 
 import java.util.Calendar;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -61,19 +60,16 @@ public abstract class BaseApplication extends AppBase {
     private ConsentInformation consentInformation;
     static int daysUntilPrompt = 7;
     static int minLaunchCount = 10;
-    static int defaultCounter = 0;
-    static int initialMinute = 0;
+    static int consentDaysUntilPrompt = 0;
+    static int consentLaunchesUntilPrompt = 0;
     static int consentRepromptDays = 60;
     static Double poundsToKg = 0.45359237;
     static Double cmPerFoot = 30.48;
     static Double cmPerInch = 2.54;
-    public static int defaultUnitMode = 1;
+    public static int fragmentId = 1;
     public static final String[] storagePermissions = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
-    static ConsentInformation getConsentInformation(BaseApplication App) {
-        return App.consentInformation;
-    }
 
     public static void scheduleReminder(Context context) {
 
@@ -134,10 +130,8 @@ public abstract class BaseApplication extends AppBase {
             if (heightFtString.equals("")) {heightFtString = "0";}
             if (heightInString.equals("")) {heightInString = "0";}
 
-            double heightFt=0;
-            double heightIn=0;
-            heightFt = Double.parseDouble(heightFtString);
-            heightIn = Double.parseDouble(heightInString);
+            double heightFt = Double.parseDouble(heightFtString);
+            double heightIn = Double.parseDouble(heightInString);
 
             heightCm = heightFt*cmPerFoot + heightIn*cmPerInch;
         }
@@ -206,7 +200,7 @@ public abstract class BaseApplication extends AppBase {
         return false;
     }
 
-    public void createNotificationChannel2() {
+    public void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
             CharSequence name = getString(R.string.channel_name);
@@ -233,10 +227,10 @@ public abstract class BaseApplication extends AppBase {
 
         consentInformation = UserMessagingPlatform.getConsentInformation(this);
         consentInformation.requestConsentInfoUpdate(activity, params, new
-                ConsentInformation.OnConsentInfoUpdateSuccessListener() { // консент инфомрация загрузилась
+                ConsentInformation.OnConsentInfoUpdateSuccessListener() { // consent information loaded
                     @Override
                     public void onConsentInfoUpdateSuccess() {
-                        if (getConsentInformation(BaseApplication.this).isConsentFormAvailable()) {
+                        if (consentInformation.isConsentFormAvailable()) {
                             showConsentForm(activity, forceShow);
                         }
                     }
@@ -251,7 +245,7 @@ public abstract class BaseApplication extends AppBase {
     }
 
     // true if consent info was loaded and a consent form is available
-    public Boolean isConsentFormAvailable2() {
+    public Boolean isConsentFormAvailable() {
         if (consentInformation != null && consentInformation.isConsentFormAvailable()) {
             return true;
         } else {
@@ -267,8 +261,8 @@ public abstract class BaseApplication extends AppBase {
                     @Override
                     public void onConsentFormLoadSuccess(ConsentForm consentForm) {
                         BaseApplication app = (BaseApplication) activity.getApplication();
-                        Logger.debug(logTag, "consentInformation Status   : " + getConsentInformation(BaseApplication.this).getConsentStatus() + " Type: ");
-                        if ((getConsentInformation(BaseApplication.this).getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) ||
+                        Logger.debug(logTag, "consentInformation Status   : " + consentInformation.getConsentStatus() + " Type: ");
+                        if ((consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) ||
                                 forceShow ||
                                 (!app.hasUnpersonalizedConsent() && app.shouldRepromptConsent() )) {
 
@@ -344,10 +338,8 @@ public abstract class BaseApplication extends AppBase {
 
     // write some info to the log
     public void logAllPrefs() {
-        Map prefMap = prefs.getAll();
-        Iterator prefMapIterator = prefMap.entrySet().iterator();
-        while (prefMapIterator.hasNext()) {
-            Map.Entry<String, ?> pair = (Map.Entry<String, ?>) prefMapIterator.next();
+        Map<String, ?> prefMap = prefs.getAll();
+        for (Map.Entry<String, ?> pair : prefMap.entrySet()) {
             Logger.debug(logTag, "allprefs: " + pair.getKey() + ": " + pair.getValue());
         }
     }
