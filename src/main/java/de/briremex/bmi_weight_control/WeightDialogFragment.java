@@ -56,8 +56,8 @@ public class WeightDialogFragment extends DialogFragment {
     private SharedPreferences preferences;
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
@@ -219,7 +219,7 @@ public class WeightDialogFragment extends DialogFragment {
             @Override
             public void beforeTextChanged(CharSequence s, int start,
                                           int count, int after) {
-                oldprice_string = s.toString();
+                old_weight_string = s.toString();
             }
 
             @Override
@@ -227,7 +227,7 @@ public class WeightDialogFragment extends DialogFragment {
                                       int before, int count) {
             }
 
-            String oldprice_string;
+            String old_weight_string;
             @Override
             public void afterTextChanged(Editable s) {
 
@@ -235,8 +235,8 @@ public class WeightDialogFragment extends DialogFragment {
                 Integer comma_count = s.toString().length() - s.toString().replace(",", "").length();
 
                 if((dot_count + comma_count) > 1) {
-                    int cur_pos = edit_weight.getSelectionStart() - s.length() + oldprice_string.length();
-                    edit_weight.setText(oldprice_string);
+                    int cur_pos = edit_weight.getSelectionStart() - s.length() + old_weight_string.length();
+                    edit_weight.setText(old_weight_string);
                     edit_weight.setSelection(cur_pos);
                 }
             }
@@ -245,17 +245,17 @@ public class WeightDialogFragment extends DialogFragment {
         return view;
     }
 
-    public void initSpinner(String sorte_val) {
+    public void initSpinner(String weight_unit) {
 
         String[] weight_units = getResources().getStringArray(R.array.weight_units);
 
         Integer pos = 0;
         
-        Integer sorte_pos = 0;
-        String[] array_sorten = getResources().getStringArray(R.array.weight_units);
-        for (String sorte : array_sorten) {
-            if(sorte.toString().equals(sorte_val)) {
-                sorte_pos = pos;
+        Integer unit_pos = 0;
+        String[] array_units = getResources().getStringArray(R.array.weight_units);
+        for (String unit : array_units) {
+            if(unit.equals(weight_unit)) {
+                unit_pos = pos;
             }
             pos++;
         }
@@ -266,9 +266,9 @@ public class WeightDialogFragment extends DialogFragment {
 
         spinner_weight_unit.setAdapter(adapter);
 
-        Log.d(TAG, "sorte_val: " + sorte_val);
-        Log.d(TAG, "sorte_pos: " + sorte_pos);
-        spinner_weight_unit.setSelection(sorte_pos);
+        Log.d(TAG, "weight_unit: " + weight_unit);
+        Log.d(TAG, "unit_pos: " + unit_pos);
+        spinner_weight_unit.setSelection(unit_pos);
     }
 
     private void updateViewPager() {
