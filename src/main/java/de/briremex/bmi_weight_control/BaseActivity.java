@@ -157,7 +157,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void setLightStatusBars(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 35) { // android 15
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) { // android 15
             WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(activity.getWindow(), activity.getCurrentFocus());
             windowInsetsController.setAppearanceLightStatusBars(true);
         }

@@ -296,7 +296,7 @@ public abstract class BaseApplication extends AppBase {
 
     public boolean hasNotificationPermission(Context context) {
         boolean grantedNotificationPermission = true;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             grantedNotificationPermission = (context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
         }
         return grantedNotificationPermission;
@@ -365,7 +365,7 @@ public abstract class BaseApplication extends AppBase {
     }
 
     public void requestNotificationPermission(final Activity activity) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!hasNotificationPermission(activity) && !prefs.getBoolean("notification_permission_denied", false)) {
                 activity.requestPermissions(
                         new String[]{Manifest.permission.POST_NOTIFICATIONS},
