@@ -28,7 +28,7 @@ import ads.DeviceSize;
 public abstract class BaseActivity extends AppCompatActivity {
     final Context context = this;
     public Activity currentActivity;
-    protected static final String TAG = "b";
+    protected static final String TAG = "BaseActivity";
 
     public FirebaseAnalytics analytics;
 

@@ -40,7 +40,7 @@ import java.util.Map;
  * Contains static functions and properties shared between Activity classes.
  */
 public abstract class BaseApplication extends AppBase {
-    static final String logTag = "a";
+    static final String logTag = "BaseApplication";
     public static String packageName;
     public static String versionName;
     public static Long firstInstallTime;
