@@ -69,11 +69,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
 
-        RelativeLayout rateBox = (RelativeLayout) findViewById(R.id.inline_rate_dialog);
+        RelativeLayout rateBox = findViewById(R.id.inline_rate_dialog);
         rateBox.setVisibility(View.VISIBLE);
 
         // rate link
-        TextView tv = (TextView) findViewById(R.id.link_rate);
+        TextView tv = findViewById(R.id.link_rate);
         tv.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -102,7 +102,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         });
 
         // ok button
-        Button b = (Button) findViewById(R.id.button_rate);
+        Button b = findViewById(R.id.button_rate);
         b.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -110,7 +110,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         .getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = prefs.edit();
 
-                RelativeLayout rateBoxX = (RelativeLayout) findViewById(R.id.inline_rate_dialog);
+                RelativeLayout rateBoxX = findViewById(R.id.inline_rate_dialog);
                 rateBoxX.setVisibility(View.GONE);
 
                 editor.putBoolean("dontshowagain", true);

@@ -98,26 +98,26 @@ public class BmiFragment extends Fragment {
 
         ((MainActivity) getActivity()).logScreenName(TAG);
 
-        button_gender = (Button) view.findViewById(R.id.bmi_gender);
-        button_weight_unit = (Button) view.findViewById(R.id.bmi_weight_unit);
-        button_size_unit = (Button) view.findViewById(R.id.bmi_size_unit);
-        edit_size_cm = (EditText) view.findViewById(R.id.bmi_size_metric);
-        edit_size_ft = (EditText) view.findViewById(R.id.bmi_size_imperial_feet);
-        edit_size_in = (EditText) view.findViewById(R.id.bmi_size_imperial_inch);
-        edit_age = (EditText) view.findViewById(R.id.bmi_age);
-        edit_weight = (EditText) view.findViewById(R.id.bmi_weight);
-        bmi_result = (TextView) view.findViewById(R.id.bmi_result);
-        ideal_weight = (TextView) view.findViewById(R.id.bmi_ideal_weight);
-        normal_weight = (TextView) view.findViewById(R.id.bmi_normal_weight);
+        button_gender = view.findViewById(R.id.bmi_gender);
+        button_weight_unit = view.findViewById(R.id.bmi_weight_unit);
+        button_size_unit = view.findViewById(R.id.bmi_size_unit);
+        edit_size_cm = view.findViewById(R.id.bmi_size_metric);
+        edit_size_ft = view.findViewById(R.id.bmi_size_imperial_feet);
+        edit_size_in = view.findViewById(R.id.bmi_size_imperial_inch);
+        edit_age = view.findViewById(R.id.bmi_age);
+        edit_weight = view.findViewById(R.id.bmi_weight);
+        bmi_result = view.findViewById(R.id.bmi_result);
+        ideal_weight = view.findViewById(R.id.bmi_ideal_weight);
+        normal_weight = view.findViewById(R.id.bmi_normal_weight);
 
-        bmi_cat_1 = (TableRow) view.findViewById(R.id.bmi_cat_1);
-        bmi_cat_2 = (TableRow) view.findViewById(R.id.bmi_cat_2);
-        bmi_cat_3 = (TableRow) view.findViewById(R.id.bmi_cat_3);
-        bmi_cat_4 = (TableRow) view.findViewById(R.id.bmi_cat_4);
-        bmi_cat_5 = (TableRow) view.findViewById(R.id.bmi_cat_5);
-        bmi_cat_6 = (TableRow) view.findViewById(R.id.bmi_cat_6);
-        bmi_cat_7 = (TableRow) view.findViewById(R.id.bmi_cat_7);
-        bmi_cat_8 = (TableRow) view.findViewById(R.id.bmi_cat_8);
+        bmi_cat_1 = view.findViewById(R.id.bmi_cat_1);
+        bmi_cat_2 = view.findViewById(R.id.bmi_cat_2);
+        bmi_cat_3 = view.findViewById(R.id.bmi_cat_3);
+        bmi_cat_4 = view.findViewById(R.id.bmi_cat_4);
+        bmi_cat_5 = view.findViewById(R.id.bmi_cat_5);
+        bmi_cat_6 = view.findViewById(R.id.bmi_cat_6);
+        bmi_cat_7 = view.findViewById(R.id.bmi_cat_7);
+        bmi_cat_8 = view.findViewById(R.id.bmi_cat_8);
 
         edit_size_cm.setText(size_cm);
         edit_size_ft.setText(size_feet);

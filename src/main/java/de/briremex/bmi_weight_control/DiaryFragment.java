@@ -25,7 +25,7 @@ public class DiaryFragment extends Fragment {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
         adapter.addFragment(new DiaryOverviewFragment(), getString(R.string.diary_tab_overview));
         adapter.addFragment(new DiaryListFragment(), getString(R.string.diary_tab_list));
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        ViewPager viewPager = view.findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
         return view;
     }

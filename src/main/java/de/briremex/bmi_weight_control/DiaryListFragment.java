@@ -19,7 +19,7 @@ public class DiaryListFragment extends Fragment {
         mainActivity = (MainActivity) getActivity();
         View view = inflater.inflate(R.layout.fragment_diary_list, container, false);
 
-        listView = (ListView) view.findViewById(R.id.diary_listview);
+        listView = view.findViewById(R.id.diary_listview);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View row, int position, long id) {

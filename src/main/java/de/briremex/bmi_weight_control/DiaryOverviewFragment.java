@@ -70,28 +70,28 @@ public class DiaryOverviewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_diary_overview, container, false);
 
-        lineChart = (LineChart) view.findViewById(R.id.chart);
+        lineChart = view.findViewById(R.id.chart);
 
         chart_days = preferences.getInt("chart_days", 0);
 
-        checkbox_target = (CheckBox) view.findViewById(R.id.diary_chart_checkbox_target);
+        checkbox_target = view.findViewById(R.id.diary_chart_checkbox_target);
         Boolean chart_target = preferences.getBoolean("chart_target", false);
         checkbox_target.setChecked(chart_target);
 
-        info_weight = (TextView) view.findViewById(R.id.diary_info_current_weight);
-        info_bmi = (TextView) view.findViewById(R.id.diary_info_current_bmi);
-        info_loss = (TextView) view.findViewById(R.id.diary_info_current_loss);
-        info_days = (TextView) view.findViewById(R.id.diary_info_days_since_start);
-        info_to_target = (TextView) view.findViewById(R.id.diary_info_weight_to_target);
+        info_weight = view.findViewById(R.id.diary_info_current_weight);
+        info_bmi = view.findViewById(R.id.diary_info_current_bmi);
+        info_loss = view.findViewById(R.id.diary_info_current_loss);
+        info_days = view.findViewById(R.id.diary_info_days_since_start);
+        info_to_target = view.findViewById(R.id.diary_info_weight_to_target);
 
         updateOverview(chart_days);
 
-        chart_2w = (Button) view.findViewById(R.id.diary_chart_button_2w);
-        chart_4w = (Button) view.findViewById(R.id.diary_chart_button_4w);
-        chart_3m = (Button) view.findViewById(R.id.diary_chart_button_3m);
-        chart_6m = (Button) view.findViewById(R.id.diary_chart_button_6m);
-        chart_12m = (Button) view.findViewById(R.id.diary_chart_button_12m);
-        chart_all = (Button) view.findViewById(R.id.diary_chart_button_all);
+        chart_2w = view.findViewById(R.id.diary_chart_button_2w);
+        chart_4w = view.findViewById(R.id.diary_chart_button_4w);
+        chart_3m = view.findViewById(R.id.diary_chart_button_3m);
+        chart_6m = view.findViewById(R.id.diary_chart_button_6m);
+        chart_12m = view.findViewById(R.id.diary_chart_button_12m);
+        chart_all = view.findViewById(R.id.diary_chart_button_all);
 
         setButtonTypeFace();
 
@@ -150,7 +150,7 @@ public class DiaryOverviewFragment extends Fragment {
             }
         });
 
-        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -426,7 +426,7 @@ public class DiaryOverviewFragment extends Fragment {
             nf = NumberFormat.getInstance();
             nf.setMinimumFractionDigits(1);
             nf.setMaximumFractionDigits(1);
-            tvContent = (TextView) findViewById(R.id.tvContent);
+            tvContent = findViewById(R.id.tvContent);
         }
         // callbacks every time the MarkerView is redrawn, can be used to update the content (user-interface)
         @Override

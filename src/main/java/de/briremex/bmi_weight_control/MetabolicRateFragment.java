@@ -64,28 +64,28 @@ public class MetabolicRateFragment extends Fragment {
 
     ((MainActivity) getActivity()).logScreenName(TAG);
 
-    button_gender = (Button) v.findViewById(R.id.bmi_gender);
-    button_weight_unit = (Button) v.findViewById(R.id.bmi_weight_unit);
-    button_size_unit = (Button) v.findViewById(R.id.bmi_size_unit);
+    button_gender = v.findViewById(R.id.bmi_gender);
+    button_weight_unit = v.findViewById(R.id.bmi_weight_unit);
+    button_size_unit = v.findViewById(R.id.bmi_size_unit);
 
-    edit_size_cm = (EditText) v.findViewById(R.id.bmi_size_metric);
-    edit_size_ft = (EditText) v.findViewById(R.id.bmi_size_imperial_feet);
-    edit_size_in = (EditText) v.findViewById(R.id.bmi_size_imperial_inch);
-    edit_age = (EditText) v.findViewById(R.id.bmi_age);
-    edit_weight = (EditText) v.findViewById(R.id.bmi_weight);
+    edit_size_cm = v.findViewById(R.id.bmi_size_metric);
+    edit_size_ft = v.findViewById(R.id.bmi_size_imperial_feet);
+    edit_size_in = v.findViewById(R.id.bmi_size_imperial_inch);
+    edit_age = v.findViewById(R.id.bmi_age);
+    edit_weight = v.findViewById(R.id.bmi_weight);
 
-    bmi_result = (TextView) v.findViewById(R.id.bmi_result);
-    ideal_weight = (TextView) v.findViewById(R.id.bmi_ideal_weight);
-    normal_weight = (TextView) v.findViewById(R.id.bmi_normal_weight);
+    bmi_result = v.findViewById(R.id.bmi_result);
+    ideal_weight = v.findViewById(R.id.bmi_ideal_weight);
+    normal_weight = v.findViewById(R.id.bmi_normal_weight);
 
-    bmi_cat_1 = (TableRow) v.findViewById(R.id.bmi_cat_1);
-    bmi_cat_2 = (TableRow) v.findViewById(R.id.bmi_cat_2);
-    bmi_cat_3 = (TableRow) v.findViewById(R.id.bmi_cat_3);
-    bmi_cat_4 = (TableRow) v.findViewById(R.id.bmi_cat_4);
-    bmi_cat_5 = (TableRow) v.findViewById(R.id.bmi_cat_5);
-    bmi_cat_6 = (TableRow) v.findViewById(R.id.bmi_cat_6);
-    bmi_cat_7 = (TableRow) v.findViewById(R.id.bmi_cat_7);
-    bmi_cat_8 = (TableRow) v.findViewById(R.id.bmi_cat_8);
+    bmi_cat_1 = v.findViewById(R.id.bmi_cat_1);
+    bmi_cat_2 = v.findViewById(R.id.bmi_cat_2);
+    bmi_cat_3 = v.findViewById(R.id.bmi_cat_3);
+    bmi_cat_4 = v.findViewById(R.id.bmi_cat_4);
+    bmi_cat_5 = v.findViewById(R.id.bmi_cat_5);
+    bmi_cat_6 = v.findViewById(R.id.bmi_cat_6);
+    bmi_cat_7 = v.findViewById(R.id.bmi_cat_7);
+    bmi_cat_8 = v.findViewById(R.id.bmi_cat_8);
 
     edit_size_cm.setText(size_cm);
     edit_size_ft.setText(size_feet);

@@ -49,13 +49,13 @@ public class WeightAdapter extends ArrayAdapter<Weight> {
             view = inflater.inflate(R.layout.weight_row, null);
         }
      
-        TextView dateText = (TextView) view.findViewById(R.id.diary_listview_date);
-        TextView weightText = (TextView) view.findViewById(R.id.diary_listview_weight);
-        TextView bmiText = (TextView) view.findViewById(R.id.diary_listview_bmi);
-        TextView lossText = (TextView) view.findViewById(R.id.diary_listview_loss);
+        TextView dateText = view.findViewById(R.id.diary_listview_date);
+        TextView weightText = view.findViewById(R.id.diary_listview_weight);
+        TextView bmiText = view.findViewById(R.id.diary_listview_bmi);
+        TextView lossText = view.findViewById(R.id.diary_listview_loss);
 
-		TextView noteText = (TextView) view.findViewById(R.id.diary_listview_note);
-		ImageView noteIcon = (ImageView) view.findViewById(R.id.diary_listview_note_icon);
+		TextView noteText = view.findViewById(R.id.diary_listview_note);
+		ImageView noteIcon = view.findViewById(R.id.diary_listview_note_icon);
 		
         weightText.setText(nf.format(item.getWeight(weight_unit)) + " " + weight_unit);
 			

@@ -87,7 +87,7 @@ public class WeightDialogFragment extends DialogFragment {
         dialog_title = view.findViewById(R.id.weight_dialog_title);
         spinner_weight_unit = view.findViewById(R.id.weight_dialog_weight_unit);
 
-        view_activity = (View) getActivity().findViewById(R.id.content_main);
+        view_activity = getActivity().findViewById(R.id.content_main);
 
         edit_weight = view.findViewById(R.id.weight_dialog_weight);
         edit_note = view.findViewById(R.id.weight_dialog_note);
@@ -276,7 +276,7 @@ public class WeightDialogFragment extends DialogFragment {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         Integer days_to_show = preferences.getInt("chart_days", 0);
 
-        ViewPager viewPager = (ViewPager) getActivity().findViewById(R.id.viewpager);
+        ViewPager viewPager = getActivity().findViewById(R.id.viewpager);
         DiaryFragment.ViewPagerAdapter adapter = (DiaryFragment.ViewPagerAdapter) viewPager.getAdapter();
 
         DiaryListFragment diaryListFragment = (DiaryListFragment) adapter.getItem(1);
