@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 7 and 8: the BMI calculator and the settings screen. */
+/** The BMI calculator and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BmiSettingsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Jobs 2 to 6: add, edit and delete weights, the diary list and the overview. */
+/** Add, edit and delete weights, the diary list and the overview. */
 @RunWith(RobolectricTestRunner.class)
 public class DiaryTest {
     static final long DAY = 86400;

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 10 and 11: the rate prompt and ad consent. */
+/** The rate prompt and ad consent. */
 @RunWith(RobolectricTestRunner.class)
 public class RateConsentTest {
     static final long DAY = 24 * 60 * 60 * 1000L;

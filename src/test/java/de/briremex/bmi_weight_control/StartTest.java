@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-/** Job 1: the app starts from the manifest's launcher with App as the Application. */
+/** The app starts from the manifest's launcher with App as the Application. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

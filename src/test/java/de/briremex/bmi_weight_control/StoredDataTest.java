@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 12: the weight database, its upgrades, and the units. */
+/** The weight database, its upgrades, and the units. */
 @RunWith(RobolectricTestRunner.class)
 public class StoredDataTest {
     static final long JUNE_2018 = 1527811200L, JANUARY_18_2019 = 1547769600L, MARCH_2019 = 1551398400L;
