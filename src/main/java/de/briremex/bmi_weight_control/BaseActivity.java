@@ -20,9 +20,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import com.google.android.gms.ads.AdSize;
 import com.google.firebase.analytics.FirebaseAnalytics;
-
-import ads.DeviceSize;
 
 /** Contains static functions and properties shared between Acitivities  */
 public abstract class BaseActivity extends AppCompatActivity {
@@ -120,7 +119,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         });
 
     }
-    public DeviceSize getScreenSize() {
+    public AdSize getScreenSize() {
 
         // Determine screen size
         Display display = getWindowManager().getDefaultDisplay();
@@ -128,7 +127,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         display.getMetrics(metrics);
         int width = (int) (metrics.widthPixels / metrics.density);
 
-        return DeviceSize.forWidth(this, width);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, width);
 
     }
 
