@@ -44,8 +44,8 @@ public class NumberPickerPreference extends DialogPreference {
 	}
 
 	public void setValue(String number) {
-		final boolean wasBlocking = shouldPersist();
-		if (wasBlocking) {
+		final boolean persist = shouldPersist();
+		if (persist) {
 			persistString(number);
 		}
 
