@@ -235,17 +235,17 @@ public class MetabolicRateFragment extends Fragment {
       bmi = w / (hm * hm);
       bmi_result.setText(nf.format(bmi));
 
-      Double iw = (hm * hm * 22.5);
-      Double nw1 = (hm * hm * 20.0);
-      Double nw2 = (hm * hm * 24.9);
+      Double idealWeight = (hm * hm * 22.5);
+      Double minWeight = (hm * hm * 20.0);
+      Double maxWeight = (hm * hm * 24.9);
       if (weight_unit.equals("lb")) {
-        iw = iw / App.pound;
-        nw1 = nw1 / App.pound;
-        nw2 = nw2 / App.pound;
+        idealWeight = idealWeight / App.pound;
+        minWeight = minWeight / App.pound;
+        maxWeight = maxWeight / App.pound;
       }
 
-      ideal_weight.setText(nf.format(iw) + " " + weight_unit);
-      normal_weight.setText(nf.format(nw1) + " - " + nf.format(nw2) + " " + weight_unit);
+      ideal_weight.setText(nf.format(idealWeight) + " " + weight_unit);
+      normal_weight.setText(nf.format(minWeight) + " - " + nf.format(maxWeight) + " " + weight_unit);
 
     } else {
       bmi_result.setText("-");
