@@ -252,8 +252,7 @@ public class WeightDialogFragment extends DialogFragment {
         Integer pos = 0;
         
         Integer unit_pos = 0;
-        String[] array_units = getResources().getStringArray(R.array.weight_units);
-        for (String unit : array_units) {
+        for (String unit : weight_units) {
             if(unit.equals(weight_unit)) {
                 unit_pos = pos;
             }
